@@ -73,8 +73,8 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
 
             override fun onStartTrackingTouch(seekBar: IVideoSeekBar) {
                 // Periodic updates would move the thumb while it is dragged. The timer restarts
-                // only through onSeekComplete, via onPlaybackSeeked, after a seek is actually
-                // issued.
+                // through onSeekComplete, via onPlaybackSeeked, after a seek is issued, or on
+                // release when the drag seeks nothing.
                 terminateProgressTimer()
             }
 
@@ -87,6 +87,8 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
                         val seekPosition = (duration * seekProgress).toInt()
                         seekTo(seekPosition)
                         enableSeekVideo = false
+                    } else if (playerState.isPlaying) {
+                        startProgressTimer()
                     }
                 }
             }
@@ -207,7 +209,7 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
         refresh()
     }
 
-    open fun start() {
+    override fun start() {
         // Outside a playback state this does nothing: no state change and no player call. Volume
         // is applied after start so a mute set while stopped takes effect.
         val canPlayback = isInPlaybackState()
@@ -233,7 +235,7 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
 
     }
 
-    open fun pause() {
+    override fun pause() {
         mediaPlayer.apply {
             pause()
 
@@ -340,6 +342,9 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
         if (isInPlaybackState()) {
             // reset() returns the player to idle so openVideo can set a new data source on it.
             stopPlayback(true)
+        } else if (playerState.curState != PlayerState.PlayStat.STATE_IDLE) {
+            // Still preparing or failed: nothing to stop, reset() alone returns it to idle.
+            mediaPlayer.reset()
         }
 
         _videoUri = uri
@@ -371,9 +376,9 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
 
     fun setPreviewImageURI(uri: Uri) {
         // Only non-http(s) schemes pass, since "http" also prefixes "https". A URI without a
-        // scheme has a null scheme, fails the == false test, and is rejected too.
+        // scheme is a local path and passes too.
         val localUri =
-                if (uri.scheme?.startsWith("http", ignoreCase = true) == false) uri else null
+                if (uri.scheme?.startsWith("http", ignoreCase = true) != true) uri else null
         if (localUri != null) {
             this._previewImageDrawable = null
             this._previewImageUri = localUri
@@ -529,7 +534,11 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
         }
 
         if (invokeBufferingCallback) {
-            videoBufferingListener?.onVideoBufferingStart(this@AbsVideoPlayer)
+            if (playerState.bufferingState == PlayerState.BufferState.STATE_END) {
+                videoBufferingListener?.onVideoBufferingEnd(this@AbsVideoPlayer)
+            } else {
+                videoBufferingListener?.onVideoBufferingStart(this@AbsVideoPlayer)
+            }
         }
 
         videoControllerView?.updateBufferingProgress(percent)
@@ -669,8 +678,8 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
             }
         }
 
-        toggleControllerIndicateState(playing)
         playerState.isPlaying = playing
+        toggleControllerIndicateState(playing)
     }
 
     private fun stopPlayback(resetIdle: Boolean) {

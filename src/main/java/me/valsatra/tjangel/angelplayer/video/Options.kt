@@ -31,7 +31,7 @@ class Options private constructor(builder: Builder) {
         SHOT
     }
 
-    class Assets(@DrawableRes val playButtonRes: Int?)
+    class Assets(val playButtonRes: Int?)
 
     val showDebug: Boolean = builder.showDebug
 

@@ -179,7 +179,7 @@ class SimpleVideoPlayerTest {
     fun reportsEventsAtTheOptionsPeriod() {
         val player = newPlayer()
         val events = mutableListOf<String>()
-        player.options = Options.Builder().setProgressPeriod(Options.ProgressPeriod.SHOT).build()
+        player.options = Options.Builder().setProgressPeriod(Options.ProgressPeriod.LONG).build()
         player.videoProgressChangeListener = OnVideoProgressChangeListener { _, _ -> events += "progress" }
         player.videoInfoListener = OnVideoInfoListener { _, what, _ -> events += "info $what" }
         player.videoCompletionListener = OnVideoCompletionListener { events += "completion" }
@@ -190,7 +190,8 @@ class SimpleVideoPlayerTest {
 
         val started = System.nanoTime()
         waitFor { "progress" in events }
-        assertTrue(Duration.ofNanos(System.nanoTime() - started).toMillis() in 300L..999L)
+        // The default period of 500 ms would tick well before this.
+        assertTrue(Duration.ofNanos(System.nanoTime() - started).toMillis() >= 900L)
         shadowOf(engine(player)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING, 0)
         idle(4_000)
         shadowOf(engine(player)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)

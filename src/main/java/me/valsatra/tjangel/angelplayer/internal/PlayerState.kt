@@ -12,6 +12,7 @@ class PlayerState {
         STATE_PLAYING,
         STATE_PAUSED,
         STATE_PLAYBACK_COMPLETED,
+        STATE_STOPPED,
         STATE_ERROR
     }
 

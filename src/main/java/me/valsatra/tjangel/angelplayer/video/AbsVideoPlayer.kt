@@ -343,7 +343,7 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
             // reset() returns the player to idle so openVideo can set a new data source on it.
             stopPlayback(true)
         } else if (playerState.curState != PlayerState.PlayStat.STATE_IDLE) {
-            // Still preparing or failed: nothing to stop, reset() alone returns it to idle.
+            // Still preparing, stopped or failed: reset() alone returns it to idle.
             mediaPlayer.reset()
         }
 
@@ -690,6 +690,10 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
                 reset()
             }
         }
+        // A stopped player must be prepared again before start, so playback and its timer end here.
+        playerState.curState =
+                if (resetIdle) PlayerState.PlayStat.STATE_IDLE else PlayerState.PlayStat.STATE_STOPPED
+        handlePlayingStatChanged(false)
     }
 
     @UiThread

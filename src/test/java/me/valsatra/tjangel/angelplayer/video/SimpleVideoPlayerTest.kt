@@ -170,9 +170,21 @@ class SimpleVideoPlayerTest {
 
         player.stop()
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(engine).state)
+        assertFalse(player.isPlaying)
+        assertEquals(View.VISIBLE, controller(player).requirePlaybackControlButton().visibility)
+        player.start()
+        assertFalse(player.isPlaying)
         player.destroy()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(engine).state)
         assertNull(player.videoPreparedListener)
+
+        // Ticks left running after destroy would overwrite the shown position with 0.
+        val destroyedWhilePlaying = playing(video("file:///sdcard/b.mp4"))
+        destroyedWhilePlaying.destroy()
+        controller(destroyedWhilePlaying).updatePlaybackProgress(5_000)
+        Thread.sleep(700)
+        idle(0)
+        assertTrue(shows(controller(destroyedWhilePlaying), "00:05"))
     }
 
     @Test

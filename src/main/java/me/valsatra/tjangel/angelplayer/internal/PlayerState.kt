@@ -37,7 +37,7 @@ class PlayerState {
     var bufferedPercent = 0
 
     /**
-     * True once the video is prepared and until it fails or the state is reset.
+     * True once the video is prepared and until it fails, is stopped or the state is reset.
      */
     fun isInPlaybackState(): Boolean = when (curState) {
         PlayStat.STATE_PREPARED,

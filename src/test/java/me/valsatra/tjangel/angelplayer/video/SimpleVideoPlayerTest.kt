@@ -261,6 +261,8 @@ class SimpleVideoPlayerTest {
         progress.clear()
         waitFor { progress.isNotEmpty() }
 
+        // Paused, the position is exact: a late tick's redraw moves Robolectric's clock a frame.
+        player.pause()
         listener.onStartTrackingTouch(seekBar)
         listener.onProgressChanged(seekBar, 250, true)
         listener.onStopTrackingTouch(seekBar)

@@ -563,16 +563,16 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
      */
     private fun bindControllerByCName(controllerHandlerAccessName: String) {
         if (controllerHandlerAccessName.isNotEmpty()) {
-            var randlerClz: Class<*>? = null
+            var handlerClass: Class<*>? = null
             try {
-                randlerClz = Class.forName(controllerHandlerAccessName)
+                handlerClass = Class.forName(controllerHandlerAccessName)
             } catch (e: ClassNotFoundException) {
                 innerLogErr("AbsVideoPlayer", e.message ?: "", e)
             }
 
-            val controllerHandler = if (randlerClz != null
-                    && VideoControlHandler::class.java.isAssignableFrom(randlerClz)) {
-                randlerClz.newInstance()
+            val controllerHandler = if (handlerClass != null
+                    && VideoControlHandler::class.java.isAssignableFrom(handlerClass)) {
+                handlerClass.newInstance()
             } else null
 
             if (controllerHandler is VideoControlHandler) {
@@ -845,12 +845,12 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
         }
 
         override fun onSeekComplete(mp: IMediaPlayer) {
-            val currPostion = mp.currentPosition
+            val position = mp.currentPosition
             innerLogErr(
                 "AbsVideoPlayer",
-                "onSeekComplete: seek to $currPostion"
+                "onSeekComplete: seek to $position"
             )
-            onPlaybackSeeked(currPostion.toLong())
+            onPlaybackSeeked(position.toLong())
         }
 
         override fun onTimedText(mp: IMediaPlayer, text: TimedText?) {

@@ -7,14 +7,18 @@ import android.media.MediaPlayer
 import android.media.TimedText
 import android.net.Uri
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.MediaController
 import android.widget.TextView
 import androidx.annotation.IntRange
 import androidx.annotation.UiThread
+import java.util.Timer
 import kotlin.concurrent.schedule
 import me.valsatra.tjangel.angelplayer.R
 import me.valsatra.tjangel.angelplayer.TAngelPlayerProgm
@@ -401,7 +405,7 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
         addViewInLayout(
             previewImageView,
             -1,
-            android.widget.FrameLayout.LayoutParams(-1, -1),
+            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
             true
         )
         videoPreviewImage = previewImageView
@@ -414,11 +418,11 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
                 )
         // A controller that is not a View is neither added nor kept, so no seek listener is
         // attached.
-        if (controllerView is android.view.View) {
+        if (controllerView is View) {
             addViewInLayout(
                 controllerView,
                 -1,
-                android.widget.FrameLayout.LayoutParams(-1, -1),
+                FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
                 true
             )
             videoControllerView = controllerView
@@ -427,11 +431,11 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
         videoControllerView?.requirePlaybackProgressBar()?.addOnSeekBarChangeListener(mVideoSeekBarChangeListener)
     }
 
-    private var _progressTimer: java.util.Timer? = null
+    private var _progressTimer: Timer? = null
 
     protected fun startProgressTimer() {
         _progressTimer?.cancel()
-        val timer = java.util.Timer()
+        val timer = Timer()
         // Tick interval in ms; the first tick also waits one period.
         val period = when (options.progressPeriod) {
             Options.ProgressPeriod.LONG -> 1000L
@@ -590,7 +594,7 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
             (renderSurface.parent as ViewGroup).removeView(renderSurface)
         }
 
-        addView(renderSurface, ViewGroup.LayoutParams(-1, -1))
+        addView(renderSurface, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         this.renderView = renderSurface
     }
 
@@ -884,11 +888,11 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
             dip(tv.context, 4f)
         )
 
-        tv.layoutParams = android.widget.FrameLayout.LayoutParams(
-            android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+        tv.layoutParams = FrameLayout.LayoutParams(
+            WRAP_CONTENT,
+            WRAP_CONTENT
         ).apply {
-            gravity = android.view.Gravity.TOP or android.view.Gravity.END
+            gravity = Gravity.TOP or Gravity.END
             topMargin = dip(context, 8f)
             rightMargin = dip(context, 8f)
         }

@@ -358,11 +358,11 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
     fun isInPlaybackState(): Boolean = playerState.isInPlaybackState()
 
     fun enableDebugInfo(enable: Boolean) {
-        if (this@AbsVideoPlayer.options.showDebug == enable) {
+        if (options.showDebug == enable) {
             return
         }
 
-        this@AbsVideoPlayer.options = this@AbsVideoPlayer.options
+        options = options
                 .createNew()
                 .apply {
                     setShowDebug(enable)
@@ -466,8 +466,8 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
             PlayerState.PlayStat.STATE_PREPARED -> {
                 updateVideoDuration()
                 togglePreviewImage(false)
-                if (this@AbsVideoPlayer.playerState.autoStart) {
-                    this@AbsVideoPlayer.start()
+                if (playerState.autoStart) {
+                    start()
                 }
             }
 
@@ -615,8 +615,7 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
         // loses its background.
         if (options.style == Options.Style.TICTOK) {
             videoControllerView?.view?.setOnClickListener {
-                val state = playerState
-                when (state.curState) {
+                when (playerState.curState) {
                     PlayerState.PlayStat.STATE_PLAYING -> pause()
                     PlayerState.PlayStat.STATE_PAUSED,
                     PlayerState.PlayStat.STATE_PLAYBACK_COMPLETED -> start()
@@ -657,8 +656,7 @@ abstract class AbsVideoPlayer @JvmOverloads constructor(
      * clears the image.
      */
     private fun refresh() {
-        videoPreviewImage?.let {
-            val previewImage = it
+        videoPreviewImage?.let { previewImage ->
             val previewImageUri = _previewImageUri
             val previewImageDrawable = _previewImageDrawable
             when {
